@@ -28,6 +28,9 @@ public class MidiHelperTest {
 
     private final LoopbackMidiService mService = new LoopbackMidiService();
     private BudoActivity mActivity;
+    private MidiHelper mMidi;
+    private int mIn;
+    private int mOut;
 
     @Before
     public void launch() {
@@ -69,59 +72,57 @@ public class MidiHelperTest {
 
     @Test
     public void messagesSentToTheLoopbackComeBackQueuedAndSysExGoesToNative() {
-        MidiHelper midi = midi();
-        int in = midi.openInput(0);
-        int out = midi.openOutput(0);
-        shadowOf(getMainLooper()).idle();
-        ShadowLog.clear();
+        openLoopback();
 
-        assertTrue(midi.sendMessage(out, (byte) 0x90, (byte) 60, (byte) 100));
-        assertTrue(midi.sendMessage(out, (byte) 0xC3, (byte) 5, (byte) 99));
-        assertTrue(midi.sendRaw(out, SYSEX));
+        assertTrue(mMidi.sendMessage(mOut, (byte) 0x90, (byte) 60, (byte) 100));
+        assertTrue(mMidi.sendMessage(mOut, (byte) 0xC3, (byte) 5, (byte) 99));
+        assertTrue(mMidi.sendRaw(mOut, SYSEX));
 
-        assertEquals(List.of("midi " + in + " 90 60 100", "midi " + in + " C3 5 0",
-                "sysex " + in + " 6 bytes"), awaitNativeLog(3));
-        assertArrayEquals(new long[] {in, 0x90, 60, 100, 0, in, 0xC3, 5, 0, 0}, midi.pollMessages());
-        assertArrayEquals(new long[0], midi.pollMessages());
+        assertEquals(List.of("midi " + mIn + " 90 60 100", "midi " + mIn + " C3 5 0",
+                "sysex " + mIn + " 6 bytes"), awaitNativeLog(3));
+        assertArrayEquals(new long[] {mIn, 0x90, 60, 100, 0, mIn, 0xC3, 5, 0, 0}, mMidi.pollMessages());
+        assertArrayEquals(new long[0], mMidi.pollMessages());
     }
 
     @Test
     public void parsingSkipsRealTimeAndStrayBytesMasksDataAndDropsAnIncompleteTail() {
-        MidiHelper midi = midi();
-        int in = midi.openInput(0);
-        int out = midi.openOutput(0);
-        shadowOf(getMainLooper()).idle();
-        ShadowLog.clear();
+        openLoopback();
 
-        assertTrue(midi.sendRaw(out, new byte[] {(byte) 0xF8, 0x05, (byte) 0x90, (byte) 0xBC,
+        assertTrue(mMidi.sendRaw(mOut, new byte[] {(byte) 0xF8, 0x05, (byte) 0x90, (byte) 0xBC,
                 (byte) 0xE4, (byte) 0xFE, 0x40, (byte) 0xB0, 0x07}));
-        assertTrue(midi.sendMessage(out, (byte) 0x80, (byte) 60, (byte) 0));
+        assertTrue(mMidi.sendMessage(mOut, (byte) 0x80, (byte) 60, (byte) 0));
 
         awaitNativeLog(2);
-        assertArrayEquals(new long[] {in, 0x90, 60, 100, 0, in, 0x80, 60, 0, 0}, midi.pollMessages());
+        assertArrayEquals(new long[] {mIn, 0x90, 60, 100, 0, mIn, 0x80, 60, 0, 0}, mMidi.pollMessages());
     }
 
     @Test
     public void sendsFailForUnknownHandleNullDataAndClosedOutputAndClosingTwiceDoesNothing() {
-        MidiHelper midi = midi();
-        int in = midi.openInput(0);
-        int out = midi.openOutput(0);
-        shadowOf(getMainLooper()).idle();
+        openLoopback();
 
-        assertFalse(midi.sendMessage(out + 1, (byte) 0x90, (byte) 60, (byte) 100));
-        assertFalse(midi.sendRaw(out, null));
-        midi.closeOutput(out);
-        midi.closeOutput(out);
-        midi.closeInput(in);
-        midi.closeInput(in);
-        assertFalse(midi.sendMessage(out, (byte) 0x90, (byte) 60, (byte) 100));
-        assertFalse(midi.sendRaw(out, SYSEX));
+        assertFalse(mMidi.sendMessage(mOut + 1, (byte) 0x90, (byte) 60, (byte) 100));
+        assertFalse(mMidi.sendRaw(mOut, null));
+        mMidi.closeOutput(mOut);
+        mMidi.closeOutput(mOut);
+        mMidi.closeInput(mIn);
+        mMidi.closeInput(mIn);
+        assertFalse(mMidi.sendMessage(mOut, (byte) 0x90, (byte) 60, (byte) 100));
+        assertFalse(mMidi.sendRaw(mOut, SYSEX));
     }
 
     /** The stand-in service is the host's part, in place before MidiHelper is first made. */
     private MidiHelper midi() {
         ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager.class, mService);
         return MidiHelper.getInstance(mActivity);
+    }
+
+    /** Opens the loopback as an input and as an output; the opens complete on the main looper. */
+    private void openLoopback() {
+        mMidi = midi();
+        mIn = mMidi.openInput(0);
+        mOut = mMidi.openOutput(0);
+        shadowOf(getMainLooper()).idle();
+        ShadowLog.clear();
     }
 
     /** MIDI arrives on the port's own thread: waits, bounded, until native code has this many lines. */
