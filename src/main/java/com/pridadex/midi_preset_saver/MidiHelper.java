@@ -15,6 +15,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -44,6 +45,10 @@ public class MidiHelper {
     private Map<Integer, MidiOutputPort> mOpenInputPorts = new HashMap<>();
     private Map<Integer, MidiDevice> mOpenOutputDevices = new HashMap<>();
     private Map<Integer, MidiInputPort> mOpenOutputPorts = new HashMap<>();
+    
+    /** Handles whose open is still under way; a close before it completes takes them out. */
+    private Set<Integer> mPendingInputHandles = new HashSet<>();
+    private Set<Integer> mPendingOutputHandles = new HashSet<>();
     
     /**
      * Handles increase with every open request and are never reused; a failed open uses up a
@@ -193,8 +198,11 @@ public class MidiHelper {
         
         final MidiDeviceInfo deviceInfo = mInputDevices.get(index);
         // The handle is returned at once, before the device has opened; until it opens, the handle
-        // has no map entries, so sends fail and closeInput finds nothing to close.
+        // has no map entries, and a closeInput before then closes the device once it opens.
         final int handle = mNextInputHandle++;
+        synchronized (this) {
+            mPendingInputHandles.add(handle);
+        }
         
         mMidiManager.openDevice(deviceInfo, new MidiManager.OnDeviceOpenedListener() {
             @Override
@@ -227,9 +235,15 @@ public class MidiHelper {
                 
                 // Ports are stored only after connect, so a port found in the maps is already
                 // delivering data.
+                boolean closed;
                 synchronized (MidiHelper.this) {
                     mOpenInputDevices.put(handle, device);
                     mOpenInputPorts.put(handle, port);
+                    closed = !mPendingInputHandles.remove(handle);
+                }
+                if (closed) {
+                    closeInput(handle);
+                    return;
                 }
                 
                 Log.i(TAG, "Opened input device: " + getDeviceName(deviceInfo) + " as handle " + handle);
@@ -345,6 +359,7 @@ public class MidiHelper {
         // Entries are removed under the lock and then closed outside it, so a second close of the
         // same handle finds nothing and does nothing.
         synchronized (this) {
+            mPendingInputHandles.remove(handle);
             port = mOpenInputPorts.remove(handle);
             device = mOpenInputDevices.remove(handle);
         }
@@ -383,6 +398,9 @@ public class MidiHelper {
         
         final MidiDeviceInfo deviceInfo = mOutputDevices.get(index);
         final int handle = mNextOutputHandle++;
+        synchronized (this) {
+            mPendingOutputHandles.add(handle);
+        }
         
         mMidiManager.openDevice(deviceInfo, new MidiManager.OnDeviceOpenedListener() {
             @Override
@@ -403,9 +421,15 @@ public class MidiHelper {
                     return;
                 }
                 
+                boolean closed;
                 synchronized (MidiHelper.this) {
                     mOpenOutputDevices.put(handle, device);
                     mOpenOutputPorts.put(handle, port);
+                    closed = !mPendingOutputHandles.remove(handle);
+                }
+                if (closed) {
+                    closeOutput(handle);
+                    return;
                 }
                 
                 Log.i(TAG, "Opened output device: " + getDeviceName(deviceInfo) + " as handle " + handle);
@@ -419,6 +443,7 @@ public class MidiHelper {
         MidiInputPort port;
         MidiDevice device;
         synchronized (this) {
+            mPendingOutputHandles.remove(handle);
             port = mOpenOutputPorts.remove(handle);
             device = mOpenOutputDevices.remove(handle);
         }

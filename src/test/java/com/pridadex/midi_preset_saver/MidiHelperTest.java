@@ -110,6 +110,19 @@ public class MidiHelperTest {
         assertFalse(mMidi.sendRaw(mOut, SYSEX));
     }
 
+    @Test
+    public void handlesClosedBeforeTheirOpenCompletesAreReleasedWhenItDoes() {
+        MidiHelper midi = midi();
+        midi.closeInput(midi.openInput(0));
+        int closedOut = midi.openOutput(0);
+        midi.closeOutput(closedOut);
+        openLoopback();
+
+        assertFalse(mMidi.sendMessage(closedOut, (byte) 0x90, (byte) 60, (byte) 100));
+        assertTrue(mMidi.sendMessage(mOut, (byte) 0x90, (byte) 60, (byte) 100));
+        assertEquals(List.of("midi " + mIn + " 90 60 100"), awaitNativeLog(1));
+    }
+
     /** The stand-in service is the host's part, in place before MidiHelper is first made. */
     private MidiHelper midi() {
         ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager.class, mService);
