@@ -89,7 +89,7 @@ public class MidiHelper {
             
             // On API 33+ only byte-stream devices are reported, matching getMidiDevicesLegacy's
             // callers.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Android 13 (API 33) - use Executor-based API
                 mMidiManager.registerDeviceCallback(
                     MidiManager.TRANSPORT_MIDI_BYTE_STREAM,
@@ -143,7 +143,7 @@ public class MidiHelper {
     }
 
     private Iterable<MidiDeviceInfo> getMidiDevices() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Set<MidiDeviceInfo> devices = mMidiManager.getDevicesForTransport(
                 MidiManager.TRANSPORT_MIDI_BYTE_STREAM);
             return devices != null ? devices : new ArrayList<>();
