@@ -63,7 +63,7 @@ public class AudioHelper {
         mBufferSize = Math.max(minBufferSize, desiredBufferSize);
         
         Log.i(TAG, "Min buffer size: " + minBufferSize + ", using: " + mBufferSize + " (" + 
-              ((double)mBufferSize / 4.0 / SAMPLE_RATE * 1000.0) + "ms)");
+              (mBufferSize / 4.0 / SAMPLE_RATE * 1000.0) + "ms)");
         
         createAudioTrack();
     }
